@@ -10,9 +10,7 @@ import b00li.license.UserLicense;
 
 import com.syviren.lite.BoraLiteDialog;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +41,14 @@ public class LicenceTest extends AppTest {
 	}
 
 	@Test
-	public void refusalReachesListenerOnceAnAnswerNotEverySecond() {
-		Start.sign();
-		List<Integer> codes = new ArrayList<Integer>();
-		UserLicense licence = new UserLicense(RuntimeEnvironment.getApplication(), SERVERS, "lite");
-		licence.setUserLicenseInterface(codes::add);
+	public void refusalReachesActivityOnceAnAnswerNotEverySecond() throws Exception {
+		launch();
+		String notFound = activity.getString(R.string.auth_activate_statu_notfound);
 		idle(5000);
-		assertEquals(asList(1007), codes);
-		licence.activateWithUID("9");
+		assertEquals(asList(notFound), toasts());
+		activity.activateWithNO("9");
 		idle(5000);
-		assertEquals(asList(1007, 1007), codes);
+		assertEquals(asList(notFound, notFound), toasts());
 	}
 
 	@Test

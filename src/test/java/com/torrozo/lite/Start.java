@@ -71,7 +71,8 @@ public class Start {
 		Activity activity = launch().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		System.out.println("window:" + texts(activity.getWindow().getDecorView()));
-		System.out.println("page: " + shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+		WebView page = activity.findViewById(R.id.webView);
+		System.out.println("page: " + shadowOf(page).getLastLoadedUrl() + (page.isShown() ? "" : " (hidden: the player is full screen)"));
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing())
 				System.out.println("dialog:" + texts(d.getWindow().getDecorView()));
