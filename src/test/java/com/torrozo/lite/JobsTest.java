@@ -334,15 +334,9 @@ public class JobsTest extends AppTest {
 		HttpServer server = serve(new java.net.URL(url).getPort(), Paths.get("stubs/www"));
 		try {
 			launch();
-			List<Intent> started = new ArrayList<Intent>();
-			await(() -> {
-				Intent i = shadowOf(activity.getApplication()).getNextStartedActivity();
-				if (i != null)
-					started.add(i);
-				return !started.isEmpty();
-			});
+			await(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
 			assertTrue(toasts().contains(activity.getString(R.string.app_update_msg)));
-			Intent install = started.get(0);
+			Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertTrue(java.util.Arrays.equals(Files.readAllBytes(Paths.get("stubs/www/torrozo-lite-1.4.apk")),
