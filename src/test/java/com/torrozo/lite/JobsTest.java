@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test a job of ../shared/JOBS.md, each from its start, as the app joins itself. */
+/** One test a job, each from its start, as the app joins itself. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest extends AppTest {
 	static final String FILM = "http://127.0.0.1/film.mp4";
