@@ -143,6 +143,10 @@ public abstract class AppTest {
 		return (T) dialog(id).findViewById(id);
 	}
 
+	protected static String dialogText(int id) {
+		return AppTest.<TextView>dialogView(id).getText().toString();
+	}
+
 	/** The device's part: media that the system player can open. */
 	protected static String media(String url, int durationMs) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));

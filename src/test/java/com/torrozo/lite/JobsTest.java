@@ -221,10 +221,10 @@ public class JobsTest extends AppTest {
 	@Test
 	public void userCentre_showsIdDatesHardwareIdAndVersion() throws Exception {
 		openUserCentre();
-		assertEquals("1970-01-01", this.<TextView>dialogView(R.id.tv_activate_value).getText().toString());
-		assertEquals("1970-01-01", this.<TextView>dialogView(R.id.tv_expire_value).getText().toString());
-		assertTrue(this.<TextView>dialogView(R.id.tv_mac_value).getText().toString().matches("[0-9a-f]{16}"));
-		assertEquals("1.3", this.<TextView>dialogView(R.id.tv_version_value).getText().toString());
+		assertEquals("1970-01-01", dialogText(R.id.tv_activate_value));
+		assertEquals("1970-01-01", dialogText(R.id.tv_expire_value));
+		assertTrue(dialogText(R.id.tv_mac_value).matches("[0-9a-f]{16}"));
+		assertEquals("1.3", dialogText(R.id.tv_version_value));
 	}
 
 	@Test
@@ -266,7 +266,7 @@ public class JobsTest extends AppTest {
 		activity.playVideo(media(FILM, 60000), "", false, "Film", "1");
 		idle(100);
 		key(KeyEvent.KEYCODE_BACK);
-		assertEquals("000", this.<TextView>dialogView(R.id.tv_left_day).getText().toString());
+		assertEquals("000", dialogText(R.id.tv_left_day));
 		dialogView(R.id.btn_cancel).performClick();
 		assertNull(dialog(R.id.tv_left_day));
 		key(KeyEvent.KEYCODE_BACK);
@@ -390,7 +390,7 @@ public class JobsTest extends AppTest {
 		this.<EditText>dialogView(R.id.et_no).setText("55");
 		activity.showReletDlg();
 		idle(0);
-		assertEquals("", this.<EditText>dialogView(R.id.et_no).getText().toString());
+		assertEquals("", dialogText(R.id.et_no));
 		dialog(R.id.et_no).onBackPressed();
 		assertNull(dialog(R.id.et_no));
 		assertFalse(activity.isMobileDevice());
