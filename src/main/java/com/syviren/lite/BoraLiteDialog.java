@@ -106,7 +106,7 @@ public class BoraLiteDialog {
 
         // License times are in seconds, so they are multiplied by 1000 for milliseconds and
         // formatted as calendar dates in the Asia/Seoul zone.
-        if(tv_expire_value != null){
+        if(tv_expire_value != null && _license != null){
             String expire = DateUtils.timeStampToDate(_license.getExpiredTime() * 1000L, "yyyy-MM-dd",
                     TimeZone.getTimeZone("Asia/Seoul"));
             tv_expire_value.setText(expire);
@@ -384,6 +384,10 @@ public class BoraLiteDialog {
 
         if(_renewDialog != null){
             _renewDialog.dismiss();
+        }
+
+        if(_exitDialog != null){
+            _exitDialog.dismiss();
         }
 
         if(_activity != null){

@@ -184,7 +184,8 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
 
 	@Override
 	public void onBackPressed() {
-		_dialogManager.switchDialog(_dialogManager.getExitDialog());
+		if (_dialogManager != null)
+			_dialogManager.switchDialog(_dialogManager.getExitDialog());
 	}
     
 	private Handler _handler = new Handler(){
@@ -959,7 +960,8 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
 		_handler.post(new Runnable(){
 			public void run(){
 				while (_mainUI.getScale() > 1){
-					_mainUI.zoomOut();
+					if (!_mainUI.zoomOut())
+						break;
 				}
 			}
 		});
@@ -1092,7 +1094,7 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
 				_fullChannels.requestLayout();
 				_fullChannels.setItemChecked(index, true);
 				Log.v(TAG, "live=" + liveChannel + ",index=" + index);
-				View v = _fullChannels.getChildAt(index);
+				View v = _fullChannels.getChildAt(index - _fullChannels.getFirstVisiblePosition());
 				if (v != null) {
 					v.requestFocus();
 				} 

@@ -184,10 +184,12 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController{
 							return false;
 						}
 					}else if (e.getAction() == MotionEvent.ACTION_CANCEL){
-						// A cancelled gesture drops the pending seek without moving the player.
+						// A cancelled gesture drops the pending seek without moving the player, and
+						// the next report puts the bar back at the playing position.
 						_handler.removeMessages(msgSeek);
 						_preSeeking = false;
 						_continueKey = 0;
+						_justSeeking = true;
 					}
 
 					return true;
@@ -250,6 +252,7 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController{
 	@Override
 	public void showController() {
 		_show = true;
+		setAllowShowController(_allowShowController);
 	}
 
 	@Override

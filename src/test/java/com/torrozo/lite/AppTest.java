@@ -61,13 +61,33 @@ public abstract class AppTest {
 		interface Real {
 			@Direct
 			boolean getBoolean(int id);
+
+			@Direct
+			String[] getStringArray(int id);
 		}
 	}
 
-	/** Robolectric's WebView, recording every command that the app sends to the page. */
+	/**
+	 * Robolectric's WebView, recording every command that the app sends to the page. Its page is
+	 * at the least zoom that it allows: zooming out is refused.
+	 */
 	@Implements(WebView.class)
 	public static class Page extends ShadowWebView {
 		public final List<String> sent = new ArrayList<String>();
+		public float scale = 1;
+		public int zoomOuts;
+
+		@Implementation
+		protected float getScale() {
+			return scale;
+		}
+
+		@Implementation
+		protected boolean zoomOut() {
+			if (++zoomOuts > 100)
+				throw new IllegalStateException("zoomOut asked again after " + zoomOuts + " refusals");
+			return false;
+		}
 
 		@Implementation
 		protected void evaluateJavascript(String script, ValueCallback<String> callback) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -122,6 +123,13 @@ public class ControllerTest extends AppTest {
 		touch(MotionEvent.ACTION_UP, 500);
 		idle(2000);
 		assertEquals(asList(1800000), player.seeks);
+	}
+
+	@Test
+	public void keyShowsTheControllerAgainOnceItHasHidden() {
+		controller.hideController();
+		down(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(View.VISIBLE, controller.getVisibility());
 	}
 
 	@Test

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -41,6 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +98,11 @@ public class JobsTest extends AppTest {
 	@Test
 	public void handshake_pushesStatusAndShowsMainUi() throws Exception {
 		launch();
+		Page page = Shadow.extract(view(R.id.webView));
+		page.scale = 1.5f;
+		activity.resetZoom();
+		idle(0);
+		assertEquals(1, page.zoomOuts);
 		activity.webUIOK();
 		idle(1000);
 		assertEquals("PlayerCtx.uinfo_ok=false; stopVideo();updateUserInfo();", js());
@@ -289,6 +300,24 @@ public class JobsTest extends AppTest {
 		assertFalse(player.playing());
 		assertTrue(activity.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	/** A build that names no licence server. */
+	@Implements(Resources.class)
+	public static class NoLicenceServers extends Tv {
+		@Implementation
+		protected String[] getStringArray(int id) {
+			return (id == R.array.user_license_servers) ? new String[0] : reflector(Real.class, real).getStringArray(id);
+		}
+	}
+
+	@Test
+	@Config(shadows = NoLicenceServers.class)
+	public void exit_backWithoutLicenceServersKeepsTheAppRunning() throws Exception {
+		launch();
+		idle(100);
+		key(KeyEvent.KEYCODE_BACK);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

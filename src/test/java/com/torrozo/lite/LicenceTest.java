@@ -74,4 +74,11 @@ public class LicenceTest extends AppTest {
 		dialogs.getExitDialog();
 		assertEquals("007", left.getText().toString());
 	}
+
+	@Test
+	public void userCentreOpensWithoutALicence() throws Exception {
+		launch();
+		TextView expire = new BoraLiteDialog(activity, null, null).getLicenseDialog().getContentView().findViewById(R.id.tv_expire_value);
+		assertEquals("", expire.getText().toString());
+	}
 }
