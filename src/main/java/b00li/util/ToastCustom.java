@@ -63,14 +63,13 @@ public class ToastCustom {
 		linearLayout.setMinimumWidth(len);
 		toast.setView(llContainer);
 
-		// Only the first call after a hide starts the timer and shows the toast. Later calls only
-		// replace the text, width and view, and the timer that was started first still hides the
-		// toast.
+		// Only the first call after a hide starts the timer that hides the toast. Every call shows
+		// it, so a call after the toast has gone by itself shows it again.
 		if (canceled) {
 			time.start();
 			canceled = false;
-			showUntilCancel();
 		}
+		showUntilCancel();
 	}
 
 	public void hide() {

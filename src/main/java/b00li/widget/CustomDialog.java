@@ -124,6 +124,7 @@ public class CustomDialog {
 					options.inPurgeable = true;
 					options.inInputShareable = true;
                     bitmap = BitmapFactory.decodeStream(iStream, null, options);
+					iStream.close();
 					dra = new BitmapDrawable(getContentView().getResources(),
 							bitmap);
 					_dlg.getWindow().setBackgroundDrawable(dra);

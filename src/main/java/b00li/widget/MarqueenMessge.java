@@ -146,11 +146,12 @@ public class MarqueenMessge extends TextView implements Runnable {
 	}
 
 	public void setMessage(String content) {
-		// A null or empty message stops the scroll and hides the view. After the first message,
-		// later ones only replace the text and width.
+		// A null or empty message stops the scroll and hides the view, and the next message starts
+		// it again. Otherwise later messages only replace the text and width.
 		if (content == null || "".equals(content)) {// 无消息显示
 			stopScroll();
 			setVisibility(View.INVISIBLE);
+			_msgQueue = false;
 		} else {
 			if (_msgQueue) {// 有消息显示，是否排队
 				if (!content.equals(getText())) {// 新消息不同于旧消息
@@ -203,6 +204,13 @@ public class MarqueenMessge extends TextView implements Runnable {
 	private void stopScroll() {
 		removeCallbacks(this);
 		handler.removeCallbacks(this);
+		handler.removeMessages(NEXT_SHOW_MESSAGE_BOX_MSG);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		stopScroll();
 	}
 
 }

@@ -321,7 +321,7 @@ public class JobsTest extends AppTest {
 	}
 
 	@Test
-	public void marquee_showsAndReplacesMessageAndLicenceReadHidesIt() throws Exception {
+	public void marquee_showsAndReplacesMessageAndLicenceReadHidesItTillTheNextOne() throws Exception {
 		launch();
 		activity.setMarqueenMessge("Welcome");
 		MarqueenMessge m = view(R.id.mm_vod_message);
@@ -332,6 +332,8 @@ public class JobsTest extends AppTest {
 		assertEquals(View.VISIBLE, m.getVisibility());
 		idle(1000);
 		assertEquals(View.INVISIBLE, m.getVisibility());
+		activity.setMarqueenMessge("Back at ten");
+		assertEquals(View.VISIBLE, m.getVisibility());
 	}
 
 	@Test

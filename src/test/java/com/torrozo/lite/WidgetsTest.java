@@ -115,7 +115,7 @@ public class WidgetsTest extends AppTest {
 	}
 
 	@Test
-	public void marqueeHidesAfterItsPassesAndComesBackAfterTenMinutes() {
+	public void marqueeHidesAfterItsPassesAndComesBackAfterTenMinutesUnlessCleared() {
 		RelativeLayout parent = new RelativeLayout(screen);
 		MarqueenMessge m = new MarqueenMessge(screen, null);
 		parent.addView(m, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -131,6 +131,11 @@ public class WidgetsTest extends AppTest {
 		assertEquals(View.GONE, m.getVisibility());
 		idle(3000);
 		assertEquals(View.VISIBLE, m.getVisibility());
+		for (seconds = 0; (m.getVisibility() == View.VISIBLE) && (seconds < 60); seconds++)
+			idle(1000);
+		m.setMessage("");
+		idle(601000);
+		assertEquals(View.INVISIBLE, m.getVisibility());
 	}
 
 	@Test
