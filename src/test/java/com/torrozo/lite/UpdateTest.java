@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the b00li helpers that the jobs rest on: the update check, dates and MD5. */
+/** The rules of the b00li helpers that the app rests on: the update check, dates and MD5. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTest {
 	@Test

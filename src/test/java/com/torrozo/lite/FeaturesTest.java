@@ -52,9 +52,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test a job, each from its start, as the app joins itself. */
+/** One test a feature, each from its start, as the app joins itself. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest extends AppTest {
+public class FeaturesTest extends AppTest {
 	static final String FILM = "http://127.0.0.1/film.mp4";
 
 	/** The page in window mode; Robolectric's WebView has no size, which a device's renderer gives it. */
