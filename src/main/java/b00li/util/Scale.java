@@ -1,6 +1,7 @@
 package b00li.util;
 
 import android.graphics.Paint;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,10 +70,10 @@ public class Scale {
             }
 
             // Text is only scaled when the view has layout params, and it always uses widthRatio.
-            // Unit 0 is pixels, which matches what getTextSize returns.
+            // Pixels are the unit that getTextSize returns.
             if (isScaleText && v instanceof TextView) {
                 TextView tv = (TextView) v;
-                tv.setTextSize(0, tv.getTextSize() / standardSize * screenSize * widthRatio);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() / standardSize * screenSize * widthRatio);
             }
         }
 

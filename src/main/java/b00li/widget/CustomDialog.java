@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -186,7 +187,7 @@ public class CustomDialog {
 
 				_dlg.setContentView(_contentView, params);
 				// The transparent background leaves only the content view visible.
-				window.setBackgroundDrawable(new ColorDrawable(0));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			}
 			// Clearing these flags lets views in the content take focus and use the soft keyboard.

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
@@ -738,7 +739,7 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
 				if (pos == _fullChannels.getCheckedItemPosition())
 					v.setBackgroundColor(0xFFCE0000);
 				else
-					v.setBackgroundColor(0x00000000);
+					v.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}, R.layout.channel_item);
 
@@ -793,7 +794,7 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
         		v.setBackgroundColor(0xFFCE0000);
         } else {
         	if (v != null)
-        		v.setBackgroundColor(0x00000000);
+        		v.setBackgroundColor(Color.TRANSPARENT);
         }
 	}
 
@@ -807,7 +808,7 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
 	}
 
 	private void execWebCmd(String cmd){
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			_mainUI.loadUrl("javascript: " + cmd);
 		else
 			_mainUI.evaluateJavascript(cmd, null);
@@ -863,7 +864,7 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
 		}
 
 		if (_playingFull){ 
-			if ((key >= 7) && (key <= 16)){
+			if ((key >= KeyEvent.KEYCODE_0) && (key <= KeyEvent.KEYCODE_9)){
 				if (event.getAction() == event.ACTION_DOWN) {
 					if ((_channelNo.getVisibility() == View.INVISIBLE) ||
 						(_keyingChannels == false)){ 
@@ -872,7 +873,7 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
 						_channelText.setText("");
 						_channelText.setVisibility(View.VISIBLE);
 					}
-					String txt = (String)_channelNo.getText() + (char)('0' + key - 7);
+					String txt = (String)_channelNo.getText() + (char)('0' + key - KeyEvent.KEYCODE_0);
 					_channelNo.setText(txt);
 					_handler.removeMessages(msgHideNo);
 					if (txt.length() > 2)
