@@ -116,17 +116,15 @@ public class CustomDialog {
 				_dlg.getWindow().setBackgroundDrawable(null);
 			else {
 				try {
-					BitmapDrawable dra = null;
-					Bitmap bitmap = null;
 					InputStream iStream = getContentView().getResources()
 							.openRawResource(res);
 					Options options = new Options();
 					options.inPreferredConfig = Config.RGB_565;
 					options.inPurgeable = true;
 					options.inInputShareable = true;
-                    bitmap = BitmapFactory.decodeStream(iStream, null, options);
+                    Bitmap bitmap = BitmapFactory.decodeStream(iStream, null, options);
 					iStream.close();
-					dra = new BitmapDrawable(getContentView().getResources(),
+					BitmapDrawable dra = new BitmapDrawable(getContentView().getResources(),
 							bitmap);
 					_dlg.getWindow().setBackgroundDrawable(dra);
 				} catch (Exception e) {
@@ -215,7 +213,6 @@ public class CustomDialog {
 
 		_modaling = true;
 		try {
-			_dlg.getContext().getMainLooper();
 			// nested message loop, left by CancelModalException thrown from hide()
 			Looper.loop();
 		} catch (CancelModalException e) {

@@ -785,9 +785,8 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
 		if (position == -1)
        	 	return;
         
-		CustomListView lv = _fullChannels;
-        int  itemPostion = position - lv.getFirstVisiblePosition(); //从ListView获得当前选择的位置
-        ViewGroup v = (ViewGroup)lv.getChildAt(itemPostion);
+        int  itemPostion = position - _fullChannels.getFirstVisiblePosition(); //从ListView获得当前选择的位置
+        View v = _fullChannels.getChildAt(itemPostion);
         
         if (isColor) {
         	if (v != null)

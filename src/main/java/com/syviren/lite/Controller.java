@@ -74,10 +74,9 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController{
 				showController();
 				_continueKey++;
 				if(_continueKey > 15) _continueKey = 15;
-				int value = 0;
 				// The step grows with held repeats: 1–4 give 15 s, 5–9 give 30 s, 10–14 give 45 s,
 				// and 15 gives 60 s. The cap of 15 keeps it at 60 s at most.
-				value = _processBar.getProgress() - 15000 * ((_continueKey + 5)/5);
+				int value = _processBar.getProgress() - 15000 * ((_continueKey + 5)/5);
 				if(value < 0) value = 0;
 				_processBar.setProgress(value);
 				_handler.removeMessages(msgSeek);
@@ -94,8 +93,7 @@ public class Controller extends FrameLayout implements P2PSPlayer.IController{
 
                 showController();
 
-				int value = 0;
-				value = _processBar.getProgress() + 15000 * ((_continueKey + 5)/5);
+				int value = _processBar.getProgress() + 15000 * ((_continueKey + 5)/5);
 
 				if(value > _player.duration())
 					value = _player.duration();
