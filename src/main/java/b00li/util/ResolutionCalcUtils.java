@@ -31,7 +31,7 @@ public class ResolutionCalcUtils {
     private float density;
     private int dpi;
 
-    private int[][] arr = new int[2][2];
+    private int[][] referenceSizes = new int[2][2];
 
     public ResolutionCalcUtils(int argrealWidth, int argrealHeight,
             float argdensity, int argdpi) {
@@ -44,19 +44,19 @@ public class ResolutionCalcUtils {
                 + argdpi);
         // Rows are indexed by DisplayEnum.value, and each row holds the short side and then the
         // long side.
-        arr[0] = new int[] { 720, 1280 };
-        arr[1] = new int[] { 1080, 1920 };
+        referenceSizes[0] = new int[] { 720, 1280 };
+        referenceSizes[1] = new int[] { 1080, 1920 };
     }
 
     public int getWidth(int srcWidth, DisplayEnum ref) {
         // Width is scaled against the long side and the result is truncated. For example, 640 at
         // HD720P on a 1920 screen gives 640 / 1280 * 1920 = 960.
-        return (int) ((float) srcWidth / (float) arr[ref.value][1] * realWidth);
+        return (int) ((float) srcWidth / (float) referenceSizes[ref.value][1] * realWidth);
     }
 
     public int getHeight(int srcHeight, DisplayEnum ref) {
         // Height is scaled against the short side. For example, 360 at HD720P on a 1080 screen
         // gives 540.
-        return (int) ((float) srcHeight / (float) arr[ref.value][0] * realHeight);
+        return (int) ((float) srcHeight / (float) referenceSizes[ref.value][0] * realHeight);
     }
 }

@@ -42,14 +42,14 @@ public class CustomDialog {
 
 	public boolean noDIM = false;
 
-	public CustomDialog(Context ctx, int resId, boolean bAttach) {
+	public CustomDialog(Context ctx, int resId, boolean keepTheme) {
 		_dlg = new AlertDialog.Builder(ctx).create();
 		_contentView = LayoutInflater.from(ctx).inflate(resId, null);
 		_attached = false;
 		_modaling = false;
 		_handler = new Handler();
 		_showing = false;
-		_keepTheme = bAttach;
+		_keepTheme = keepTheme;
 
 		// Cancel goes through hide() first, so _showing is reset and a running modal loop ends
 		// before the caller's listener runs.
@@ -67,18 +67,18 @@ public class CustomDialog {
 			_dlg.setOnShowListener(listener);
 	}
 
-	public CustomDialog(Context ctx, int resId, boolean bAttach,
-			boolean needDestroy, int width, int height) {
-		this(ctx, resId, bAttach);
+	public CustomDialog(Context ctx, int resId, boolean keepTheme,
+			boolean hideStatusBar, int width, int height) {
+		this(ctx, resId, keepTheme);
 		_width = width;
 		_height = height;
-		// The needDestroy flag is stored as _hideStatusBar and only adds layout-in-screen flags.
-		_hideStatusBar = needDestroy;
+		// hideStatusBar only adds the layout-in-screen flags.
+		_hideStatusBar = hideStatusBar;
 	}
 
-	public CustomDialog(Context ctx, int resId, boolean bAttach,
-			boolean needDestroy, int width, int height, int position) {
-		this(ctx, resId, bAttach, needDestroy, width, height);
+	public CustomDialog(Context ctx, int resId, boolean keepTheme,
+			boolean hideStatusBar, int width, int height, int position) {
+		this(ctx, resId, keepTheme, hideStatusBar, width, height);
 		_position = position;
 	}
 

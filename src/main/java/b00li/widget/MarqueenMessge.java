@@ -31,7 +31,7 @@ public class MarqueenMessge extends TextView implements Runnable {
 	private int _intervalTime = 600000;// 10分钟后显示下一次
 	private Handler handler;
 	private boolean isMeasured;
-	private boolean flag;// 是否结束
+	private boolean stopped;// 是否结束
 	private boolean _msgQueue;
 
 	public static final int NEXT_SHOW_MESSAGE_BOX_MSG = 1001;
@@ -41,7 +41,7 @@ public class MarqueenMessge extends TextView implements Runnable {
 		circleSpeed = 10;
 		textWidth = 0;
 		isMeasured = false;
-		flag = false;
+		stopped = false;
 		currentScrollPos = 0;
 		_msgQueue = false;
 		removeCallbacks(this);
@@ -78,7 +78,7 @@ public class MarqueenMessge extends TextView implements Runnable {
 		super.onDraw(canvas);
 		// The width is measured at the first draw after setVisibility resets isMeasured.
 		if (!isMeasured) {
-			getTextWidth();
+			measureTextWidth();
 			isMeasured = true;
 		}
 	}
@@ -88,9 +88,9 @@ public class MarqueenMessge extends TextView implements Runnable {
 	 * 
 	 */
 	public void setVisibility(int v) {
-		// Any visibility change restarts the pass count. run() hides through super so that flag
+		// Any visibility change restarts the pass count. run() hides through super so that stopped
 		// stays set.
-		flag = false;
+		stopped = false;
 		isMeasured = false;
 		hasCircled = 0;
 		super.setVisibility(v);
@@ -119,14 +119,14 @@ public class MarqueenMessge extends TextView implements Runnable {
 			// the text leaves for the third time. A circleTimes of 0 never stops.
 			if (circleTimes != 0 && hasCircled >= circleTimes) {
 				super.setVisibility(View.GONE);
-				flag = true;// 停止
+				stopped = true;// 停止
 				stopScroll();
 				handler.sendEmptyMessageDelayed(NEXT_SHOW_MESSAGE_BOX_MSG, _intervalTime);
 			}
 			hasCircled++;
 		}
 
-		if (!flag) {
+		if (!stopped) {
 			postDelayed(this, circleSpeed);
 		}
 	}
@@ -134,7 +134,7 @@ public class MarqueenMessge extends TextView implements Runnable {
 	/**
 	 * 得到词语的长度
 	 */
-	private void getTextWidth() {
+	private void measureTextWidth() {
 		int width;
 		Paint paint = this.getPaint();
 		String str = this.getText().toString();
@@ -156,11 +156,11 @@ public class MarqueenMessge extends TextView implements Runnable {
 			if (_msgQueue) {// 有消息显示，是否排队
 				if (!content.equals(getText())) {// 新消息不同于旧消息
 					setText(content);
-					getTextWidth();
+					measureTextWidth();
 				}
 			} else {
 				setText(content);
-				getTextWidth();
+				measureTextWidth();
 				startScrollShow();
 				_msgQueue = true;
 			}

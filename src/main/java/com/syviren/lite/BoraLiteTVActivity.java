@@ -676,7 +676,7 @@ public class BoraLiteTVActivity extends Activity implements BoraLiteDialog.IDial
 	private void _initUpdate(){
 		_upd = Update.getUpdate(getApplicationContext(), getResources().getString(R.string.app_update_url));
 		_upd.setOnUpdate(new Update.IUpdate(){
-			public void onNeedUpdate(int curVer, String curStrVer, int newVer, String newStrBer){
+			public void onNeedUpdate(int curVer, String curStrVer, int newVer, String newStrVer){
 				toast(getResources().getString(R.string.app_update_msg), true);
 				_upd.install();
 			}
